@@ -111,6 +111,10 @@ public class FrameworkActivity extends Activity implements IDownloaderClient {
 	 */
 	private static final XAPKFile[] xAPKS = {new XAPKFile(true, 0, 0)};
 
+	static {
+		System.loadLibrary("framework");
+	}
+
 	public static native void OnDestroy();
 	public static native void OnStop();
 	public static native void OnLowMemory();
