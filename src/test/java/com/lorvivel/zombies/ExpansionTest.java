@@ -2,6 +2,7 @@ package com.lorvivel.zombies;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,7 +77,7 @@ public class ExpansionTest {
 		assertEquals("engine", read(new File(extracted, "framework.prc")));
 		assertEquals("level", read(new File(extracted, "level.dat")));
 		assertTrue(FrameworkActivity.downloadComplete);
-		assertTrue(shadowOf(app).peekNextStartedService() == null);
+		assertNull(shadowOf(app).peekNextStartedService());
 	}
 
 	@Test

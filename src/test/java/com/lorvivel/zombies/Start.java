@@ -83,8 +83,9 @@ public class Start {
 		ServiceController<ZombiesExpansionDownloader> service = Robolectric.buildService(ZombiesExpansionDownloader.class, intent).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.get().onBind(intent));
 		ActivityController<FrameworkActivity> controller = Robolectric.buildActivity(FrameworkActivity.class).setup();
-		if (shadowOf(app).peekNextStartedService() != null) {
-			service.withIntent(shadowOf(app).peekNextStartedService()).startCommand(0, 1);
+		Intent started = shadowOf(app).peekNextStartedService();
+		if (started != null) {
+			service.withIntent(started).startCommand(0, 1);
 		}
 		FrameworkView view = controller.get().frameworkView;
 		SurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
