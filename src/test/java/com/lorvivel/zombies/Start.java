@@ -11,9 +11,10 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
 
+import com.google.android.vending.expansion.downloader.Helpers;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -66,8 +67,10 @@ public class Start {
 	}
 
 	/** What the store does on install: the expansion file in its folder, its size in the meta-data. */
-	static void install(byte[] obb) throws IOException {
-		File file = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.lorvivel.zombies/main.1.com.lorvivel.zombies.obb");
+	static void install(byte[] obb) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File file = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + app.getPackageName() + "/"
+				+ Helpers.getExpansionAPKFileName(app, true, app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode));
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), obb);
 		metaData().putInt("res_package_size", obb.length);
