@@ -13,9 +13,9 @@ public class HttpRequest {
     private static int TimedOut = 2;
     public synchronized static native void ReceivedResponse(int enResult, int nCode, byte[] data, long nID);
     /**
-     * Every call ends in exactly one ReceivedResponse: the response status, HTTP code and body on
-     * success, or TimedOut with code 0 and an empty body on any exception. Being synchronized and
-     * static, only one request runs at a time.
+     * Every call ends in exactly one ReceivedResponse: the response status, HTTP code and body of any
+     * answer, error codes included, or TimedOut with code 0 and an empty body on any exception.
+     * Being synchronized and static, only one request runs at a time.
      */
     public synchronized static void Send(String stURL, String stMethod, byte[] data, long nID,  String stKeys, String stValues) {
         int enRes = Sent;
@@ -32,7 +32,7 @@ public class HttpRequest {
 	        	String[] keys = stKeys.split("\\|");
 	        	// Headers pair up by index, so stValues needs at least as many '|' parts as
 	        	// stKeys.
-	        	String[] values = stValues.split("\\|");
+	        	String[] values = stValues.split("\\|", -1);
 	        	for (int key = 0; key < keys.length; key++) {
 	        		connection.addRequestProperty(keys[key], values[key]);
 	        	}
@@ -43,16 +43,18 @@ public class HttpRequest {
         	    wr.close();
             }
             try {
-        	    InputStream in = connection.getInputStream();
+        	    int nCode = connection.getResponseCode();
+        	    // An error answer's body comes from the error stream, which is null when it has none.
+        	    InputStream in = nCode < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
         	    ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			    // Reads one byte at a time until read() returns -1 at end of stream.
-			    int nSize = in.read();
+			    int nSize = in != null ? in.read() : -1;
 			    while (nSize != -1) {
 			        bos.write(nSize);
 			        nSize = in.read();
 			    }
 			    data = bos.toByteArray();
-			    ReceivedResponse(ConnectionReceivedResponse, connection.getResponseCode(), data, nID);
+			    ReceivedResponse(ConnectionReceivedResponse, nCode, data, nID);
             } catch(Exception e) {
 			    enRes = TimedOut;
 			    data = new byte[0];

@@ -54,10 +54,10 @@ public class HttpRequestTest {
 	}
 
 	@Test
-	public void serverErrorAndNoServerComeBackAsTimedOut() {
+	public void serverErrorComesBackWithItsCodeAndBodyAndNoServerAsTimedOut() {
 		HttpRequest.Send(url + "/error", "GET", null, 8, "", "");
 		server.stop(0);
 		HttpRequest.Send(url + "/", "GET", null, 9, null, null);
-		assertEquals("ReceivedResponse 2 0 8 \nReceivedResponse 2 0 9 \n", engine.lines());
+		assertEquals("ReceivedResponse 1 500 8 GET null null \nReceivedResponse 2 0 9 \n", engine.lines());
 	}
 }
