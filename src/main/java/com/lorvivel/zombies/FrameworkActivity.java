@@ -157,8 +157,8 @@ public class FrameworkActivity extends Activity implements IDownloaderClient {
 
 	/**
 	 * Checks extracted files against the CRCs stored in the expansion zip. If a file is missing or
-	 * differs, it deletes framework.prc and writes every entry that does not yet exist. Both paths
-	 * end with downloadComplete set.
+	 * differs, it deletes framework.prc and each file that differs, and writes every entry that does
+	 * not yet exist. Both paths end with downloadComplete set.
 	 */
 	void extractZipFiles() {
 		AsyncTask<Object, DownloadProgressInfo, Boolean> loadTask = new AsyncTask<Object, DownloadProgressInfo, Boolean>() {
@@ -202,13 +202,14 @@ public class FrameworkActivity extends Activity implements IDownloaderClient {
 		            		CRC32 ecrc = new CRC32();
 							dis = null;
 							try {
-								File file = new File(fileExtStr + "/" + entry.mFileName);
+								// Checked under the name that extraction writes, without directory parts.
+								String[] paths = entry.mFileName.split("/");
+								File file = new File(fileExtStr + "/" + paths[paths.length - 1]);
 								if (!file.exists()) {
 									valid = false;
-									break;
 								} else {
 		            				long remaining = file.length();
-									dis = new DataInputStream(new FileInputStream(fileExtStr + "/" + entry.mFileName));
+									dis = new DataInputStream(new FileInputStream(file));
 				            		while (remaining > 0)  {
 				            			// Reads in chunks of at most 256 KiB. For example, a 600
 				            			// KiB file is read as 256 + 256 + 88 KiB. The cast cannot
@@ -220,6 +221,7 @@ public class FrameworkActivity extends Activity implements IDownloaderClient {
 									}
 									if (ecrc.getValue() != entry.mCRC32) {
 										valid = false;
+										file.delete();
 									}
 								}
 	        				} finally {
@@ -251,16 +253,19 @@ public class FrameworkActivity extends Activity implements IDownloaderClient {
 		    				    if (!outFile.exists()) {
 		    				        dis = new DataInputStream(expansionFile.getInputStream(_entry.mFileName));
 		    				        OutputStream output = new BufferedOutputStream(new FileOutputStream(destinationDir + "/" + filename));
-		    				        byte data[] = new byte[1024];
-		    				        int count;
-		    				        while ((count = dis.read(data)) != -1) {
-		    				            output.write(data, 0, count);
-		    				        }
-		    				        if (null != dis) {
-		    				        	dis.close();
-		    				        }
-		    				        if (output != null) {
-		    				            output.close();
+		    				        try {
+		    				            byte data[] = new byte[1024];
+		    				            int count;
+		    				            while ((count = dis.read(data)) != -1) {
+		    				                output.write(data, 0, count);
+		    				            }
+		    				        } finally {
+		    				            if (null != dis) {
+		    				            	dis.close();
+		    				            }
+		    				            if (output != null) {
+		    				                output.close();
+		    				            }
 		    				        }
 		    				    }
 							}

@@ -78,16 +78,20 @@ public class ExpansionTest {
 		assertEquals("level", read(new File(extracted, "level.dat")));
 		assertTrue(FrameworkActivity.downloadComplete);
 		assertNull(shadowOf(app).peekNextStartedService());
+		new File(extracted, "framework.prc").setLastModified(0);
+		Start.launch();
+		assertEquals(0, new File(extracted, "framework.prc").lastModified());
 	}
 
 	@Test
-	public void fileThatDiffersRewritesFrameworkOnly() throws Exception {
+	public void missingFileAndFilesThatDifferAreRewritten() throws Exception {
 		Files.write(new File(extracted, "framework.prc").toPath(), "old".getBytes());
-		Files.write(new File(extracted, "level.dat").toPath(), "kept".getBytes());
-		Start.install(zip("framework.prc", "engine", "level.dat", "level"));
+		Files.write(new File(extracted, "level.dat").toPath(), "old".getBytes());
+		Start.install(zip("framework.prc", "engine", "missing.dat", "m", "level.dat", "level"));
 		Start.launch();
 		assertEquals("engine", read(new File(extracted, "framework.prc")));
-		assertEquals("kept", read(new File(extracted, "level.dat")));
+		assertEquals("m", read(new File(extracted, "missing.dat")));
+		assertEquals("level", read(new File(extracted, "level.dat")));
 		assertTrue(FrameworkActivity.downloadComplete);
 	}
 
