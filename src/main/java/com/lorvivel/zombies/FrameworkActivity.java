@@ -411,16 +411,20 @@ public class FrameworkActivity extends Activity implements IDownloaderClient {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		final Semaphore destroyed = new Semaphore(0);
 		frameworkView.queueEvent(new Runnable() {
 			@Override
 			public void run() {
 				if (downloadComplete && frameworkInit && licenseEnabled) {
 					OnDestroy();
 				}
+				destroyed.release();
 			}
 		});
 		FrameworkActivity.this.finish();
-		// Ends the whole process, so static flags never carry over into a new activity instance.
+		// Waits until the render thread has passed OnDestroy to native code, then ends the whole
+		// process, so static flags never carry over into a new activity instance.
+		destroyed.acquireUninterruptibly();
 		System.exit(0);
 	}
 

@@ -97,11 +97,10 @@ public class FrameworkActivityTest {
 			fail("the process was not ended");
 		} catch (SecurityException e) {
 			assertEquals("exit 0", e.getMessage());
+			assertEquals("OnStop\nOnDestroy\n", engine.lines());
 		} finally {
 			System.setSecurityManager(null);
 		}
-		Start.settle(controller.get());
-		assertEquals("OnStop\nOnDestroy\n", engine.lines());
 	}
 
 	@Test
