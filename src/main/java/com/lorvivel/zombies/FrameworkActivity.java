@@ -1,7 +1,5 @@
 package com.lorvivel.zombies;
 
-import ZfTCt0G.o6Pk06Ttb;
-
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
@@ -328,7 +326,7 @@ public class FrameworkActivity extends Activity implements IDownloaderClient {
 		activityContext = this;
 		assetManager = getAssets();
 		try {
-			PackageInfo packageInfo = o6Pk06Ttb.lvPaTtkK1k(getPackageManager(), getPackageName(), 0);
+			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			FrameworkActivity.versionStr = packageInfo.versionName;
 			ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(),PackageManager.GET_META_DATA);
 			// Bundle.getInt returns 0 when the key is absent.
