@@ -48,10 +48,10 @@ public class HttpRequest {
         	    InputStream in = nCode < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
         	    ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			    // Reads one byte at a time until read() returns -1 at end of stream.
-			    int nSize = in != null ? in.read() : -1;
-			    while (nSize != -1) {
-			        bos.write(nSize);
-			        nSize = in.read();
+			    int nByte = in != null ? in.read() : -1;
+			    while (nByte != -1) {
+			        bos.write(nByte);
+			        nByte = in.read();
 			    }
 			    data = bos.toByteArray();
 			    ReceivedResponse(ConnectionReceivedResponse, nCode, data, nID);

@@ -80,7 +80,7 @@ public class FrameworkActivity extends Activity implements IDownloaderClient {
 	protected ProgressBar updatingSpinner;
 	protected TextView updatingText;
 	protected final int spinnerCheckInterval = 100;
-	protected Handler spinnerCkeckHandler = new Handler(Looper.getMainLooper());
+	protected Handler spinnerCheckHandler = new Handler(Looper.getMainLooper());
 
 	private IDownloaderService remoteService;
 	private IStub downloaderClientStub;
@@ -180,7 +180,7 @@ public class FrameworkActivity extends Activity implements IDownloaderClient {
 			    super.onPreExecute();
 			}
 			@Override
-			protected Boolean doInBackground(Object... arg0) {
+			protected Boolean doInBackground(Object... params) {
 				for (XAPKFile xf : xAPKS) {
 					String fileName = Helpers.getExpansionAPKFileName(FrameworkActivity.this, xf.mIsMain, xf.mFileVersion);
 					if (!Helpers.doesFileExist(FrameworkActivity.this, fileName, xf.mFileSize, false))
@@ -242,14 +242,14 @@ public class FrameworkActivity extends Activity implements IDownloaderClient {
 			                    	frameworkFile.delete();
 			                    }
 			                }
-							for (ZipResourceFile.ZipEntryRO _entry: expansionFile.getAllEntries()) {
-								String[] paths = _entry.mFileName.split("/");
+							for (ZipResourceFile.ZipEntryRO entry: expansionFile.getAllEntries()) {
+								String[] paths = entry.mFileName.split("/");
 		    				    // Directory parts are dropped, so "a/b/c.dat" is written as c.dat
 		    				    // directly in fileExtStr.
 		    				    String filename = paths[paths.length - 1];
 		    				    File outFile = new File(destinationDir + "/" + filename);
 		    				    if (!outFile.exists()) {
-		    				        dis = new DataInputStream(expansionFile.getInputStream(_entry.mFileName));
+		    				        dis = new DataInputStream(expansionFile.getInputStream(entry.mFileName));
 		    				        OutputStream output = new BufferedOutputStream(new FileOutputStream(destinationDir + "/" + filename));
 		    				        try {
 		    				            byte data[] = new byte[1024];
@@ -330,11 +330,11 @@ public class FrameworkActivity extends Activity implements IDownloaderClient {
 			FrameworkActivity.versionStr = packageInfo.versionName;
 			ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(),PackageManager.GET_META_DATA);
 			// Bundle.getInt returns 0 when the key is absent.
-			int resPacketSize = ai.metaData.getInt("res_package_size");
+			int resPackageSize = ai.metaData.getInt("res_package_size");
 			FrameworkActivity.appStoreId = ai.metaData.getString("app_store_identifier");
 			for (XAPKFile xf : xAPKS) {
 				xf.mFileVersion = packageInfo.versionCode;
-				xf.mFileSize = resPacketSize;
+				xf.mFileSize = resPackageSize;
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			// Only versionStr gets a fallback here; appStoreId and the xAPKS entries stay unset.
@@ -502,7 +502,7 @@ public class FrameworkActivity extends Activity implements IDownloaderClient {
 
 	@Override
 	public void onPause() {
-		spinnerCkeckHandler.removeCallbacks(spinnerChecker);
+		spinnerCheckHandler.removeCallbacks(spinnerChecker);
 		frameworkView.setVisibility(View.GONE);
 		frameworkView.onPause();
 		super.onPause();
@@ -575,7 +575,7 @@ public class FrameworkActivity extends Activity implements IDownloaderClient {
 			if (downloadComplete && frameworkInit && licenseEnabled) {
 				hideUpdatingSpinner();
 			} else {
-				spinnerCkeckHandler.postDelayed(spinnerChecker, spinnerCheckInterval);
+				spinnerCheckHandler.postDelayed(spinnerChecker, spinnerCheckInterval);
 			}
 		}
 	};
