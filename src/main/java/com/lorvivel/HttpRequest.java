@@ -18,7 +18,6 @@ public class HttpRequest {
      * Being synchronized and static, only one request runs at a time.
      */
     public synchronized static void Send(String stURL, String stMethod, byte[] data, long nID,  String stKeys, String stValues) {
-        int enRes = Sent;
         try {
             URL url = new URL(stURL);
             HttpURLConnection connection = (HttpURLConnection)url.openConnection();
@@ -53,19 +52,14 @@ public class HttpRequest {
 			        bos.write(nByte);
 			        nByte = in.read();
 			    }
-			    data = bos.toByteArray();
-			    ReceivedResponse(ConnectionReceivedResponse, nCode, data, nID);
+			    ReceivedResponse(ConnectionReceivedResponse, nCode, bos.toByteArray(), nID);
             } catch(Exception e) {
-			    enRes = TimedOut;
-			    data = new byte[0];
-			    ReceivedResponse(enRes, 0, data, nID);
+			    ReceivedResponse(TimedOut, 0, new byte[0], nID);
             } finally {
     		    connection.disconnect();
             }
         } catch (Exception e) {
-    		enRes = TimedOut;
-		    data = new byte[0];
-		    ReceivedResponse(enRes, 0, data, nID);
+		    ReceivedResponse(TimedOut, 0, new byte[0], nID);
         }
     }	
 }

@@ -360,11 +360,11 @@ public class FrameworkActivity extends Activity implements IDownloaderClient {
 		FrameworkActivity.extStrgStr = Environment.getExternalStorageDirectory().getAbsolutePath();
 		frameworkView = new FrameworkView(getApplication());
 		setContentView(R.layout.main);
-		FrameworkActivity.mainLayout = (RelativeLayout) findViewById(R.id.mainLayout);
-		FrameLayout openGLLayout = (FrameLayout) findViewById(R.id.openGL);
+		FrameworkActivity.mainLayout = findViewById(R.id.mainLayout);
+		FrameLayout openGLLayout = findViewById(R.id.openGL);
 		openGLLayout.addView(frameworkView);
-		updatingSpinner = (ProgressBar) findViewById(R.id.updatingSpinner);
-		updatingText = (TextView) findViewById(R.id.updatIngText);
+		updatingSpinner = findViewById(R.id.updatingSpinner);
+		updatingText = findViewById(R.id.updatIngText);
 		// Only the Google store build uses expansion files. Other stores unlock everything at
 		// once.
 		if (appStoreId.equals(GOOGLE_STORE)) {
